@@ -1,0 +1,17 @@
+package com.example.distroflow.ui.manager
+
+import com.example.distroflow.domain.model.Dealer
+import com.example.distroflow.domain.model.User
+
+/**
+ * Starts loading with nothing selected; a null selectedRepId means no rep is chosen.
+ */
+data class ManagerAssignmentsUiState(
+    val isLoading: Boolean = true,
+    val reps: List<User> = emptyList(),
+    val dealers: List<Dealer> = emptyList(),
+    val selectedRepId: String? = null,
+    val selectedDealerIds: List<String> = emptyList(),
+    val error: String? = null,
+    val successMessage: String? = null
+)
