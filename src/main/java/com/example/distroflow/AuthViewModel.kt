@@ -24,7 +24,7 @@ class AuthViewModel : ViewModel() {
      * the last collector leaves.
      */
     val user: StateFlow<User?> by lazy {
-        authRepository.currentUser.stateIn(
+        authRepository.getCurrentUser().stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5000),
             initialValue = null

@@ -30,6 +30,24 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.example.distroflow.domain.model.Role
 import com.example.distroflow.navigation.AppDestinations
+import com.example.distroflow.ui.auth.LoginScreen
+import com.example.distroflow.ui.auth.SplashScreen
+import com.example.distroflow.ui.manager.ManagerAssignmentsScreen
+import com.example.distroflow.ui.manager.ManagerHomeScreen
+import com.example.distroflow.ui.manager.ManagerLiveLocationScreen
+import com.example.distroflow.ui.manager.ManagerMessagesScreen
+import com.example.distroflow.ui.orders.ManagerProfileScreen
+import com.example.distroflow.ui.orders.OrderDetailScreen
+import com.example.distroflow.ui.orders.OrderHistoryScreen
+import com.example.distroflow.ui.orders.RepProfileScreen
+import com.example.distroflow.ui.products.ProductCatalogScreen
+import com.example.distroflow.ui.rep.CreateOrderScreen
+import com.example.distroflow.ui.rep.DealerProfileScreen
+import com.example.distroflow.ui.rep.RepCheckInScreen
+import com.example.distroflow.ui.rep.RepDealerRouteScreen
+import com.example.distroflow.ui.rep.RepHomeScreen
+import com.example.distroflow.ui.rep.RepReturnsScreen
+import com.example.distroflow.ui.rep.RepVisitsScreen
 
 // Bottom navigation items for sales reps
 val repBottomNavItems = listOf(
@@ -109,19 +127,16 @@ fun DistroFlowApp() {
                 modifier = Modifier.padding(innerPadding)
             ) {
                 composable(AppDestinations.RepHome.route) {
-                    RepHomeScreen(repName = "Rep",
-                        onStartRoute = { navController.navigate(AppDestinations.RepCheckIn.route) }, visitsToday = 1, pendingTasks = 4)
+                    RepHomeScreen(
+                        onStartRoute = { navController.navigate(AppDestinations.RepCheckIn.route) },
+                        onOpenCatalog = { navController.navigate(AppDestinations.ProductCatalog.route) },
+                        onOpenReturns = { navController.navigate(AppDestinations.RepReturns.route) })
                 }
                 composable(AppDestinations.RepCheckIn.route) {
-                    RepCheckInScreen(nearbyDealers = mockDealerList, activeCheckInDealerId = null,
-                        onCheckInClick = {}, onCheckOutClick = {}, onOpenDealerDetails = {})
+                    RepCheckInScreen()
                 }
                 composable(AppDestinations.RepDealerRoute.route) {
                     RepDealerRouteScreen(
-                        dealers = mockDealerList,
-                        totalDistance = "4.5 km",
-                        totalTime = "25 mins",
-                        onStartRoute = {},
                         onDealerClick = { navController.navigate(AppDestinations.RepDealerDetails.createRoute(it.id)) }
                     )
                 }
@@ -130,44 +145,38 @@ fun DistroFlowApp() {
                     arguments = listOf(navArgument("dealerId") { type = NavType.StringType })
                 ) { backStackEntry ->
                     val dealerId = backStackEntry.arguments?.getString("dealerId")
-                    // An unknown or missing id falls back to the first dealer. An empty list would
-                    // throw here.
-                    val dealer = mockDealerList.find { it.id == dealerId } ?: mockDealerList[0]
                     DealerProfileScreen(
-                        dealer = dealer,
-                        onCreateOrder = { navController.navigate(AppDestinations.CreateOrder.createRoute(dealer.id)) },
+                        dealerId = dealerId.orEmpty(),
+                        onCreateOrder = { navController.navigate(AppDestinations.CreateOrder.createRoute(dealerId)) },
                         onCheckIn = { navController.navigate(AppDestinations.RepCheckIn.route) },
                         onBack = { navController.popBackStack() }
                     )
                 }
                 composable(AppDestinations.RepVisits.route) { RepVisitsScreen() }
-                composable(AppDestinations.RepReturns.route) { RepHomeScreen(repName = "Rep", onStartRoute={}, visitsToday=0, pendingTasks=0) }
+                composable(AppDestinations.RepReturns.route) { RepReturnsScreen() }
                 composable(AppDestinations.RepProfile.route) {
                     // Collects the user again inside this destination, so the profile shows the
                     // current user, or null right after logout.
                     RepProfileScreen(user = authViewModel.user.collectAsState().value, onLogout = { authViewModel.logout() }, onNavigateToHistory = { navController.navigate(AppDestinations.OrderHistory.route) })
                 }
                 composable(AppDestinations.OrderHistory.route) {
-                    OrderHistoryScreen(orders = mockOrderList, dealers = mockDealerList, products = mockProductList, onOrderClick = { navController.navigate(AppDestinations.OrderDetail.createRoute(it.id)) })
+                    OrderHistoryScreen(onOrderClick = { navController.navigate(AppDestinations.OrderDetail.createRoute(it.id)) })
                 }
                 composable(
                     route = AppDestinations.OrderDetail.route,
                     arguments = listOf(navArgument("orderId") { type = NavType.StringType })
                 ) { backStackEntry ->
                     val orderId = backStackEntry.arguments?.getString("orderId")
-                    // An unknown or missing id falls back to the first order. An empty list would
-                    // throw here.
-                    val order = mockOrderList.find { it.id == orderId } ?: mockOrderList[0]
-                    OrderDetailScreen(order = order, products = mockProductList, onBack = { navController.popBackStack() })
+                    OrderDetailScreen(orderId = orderId.orEmpty(), onBack = { navController.popBackStack() })
                 }
-                composable(AppDestinations.ManagerHome.route) { ManagerHomeScreen() }
+                composable(AppDestinations.ManagerHome.route) { ManagerHomeScreen(onNavigate = { navController.navigate(it) }) }
                 composable(AppDestinations.ManagerAssignments.route) { 
-                    ManagerAssignmentsScreen(reps = mockReps, dealers = mockDealerList, assignments = mockRouteAssignments, onAssignClick = { _, _ -> }, onRevokeClick = {}) 
+                    ManagerAssignmentsScreen()
                 }
                 composable(AppDestinations.ManagerLive.route) { 
-                    ManagerLiveLocationScreen(reps = mockReps, checkIns = mockCheckIns, checkOuts = mockCheckOuts, orders = mockOrderList, lastLocations = mockLocations) 
+                    ManagerLiveLocationScreen()
                 }
-                composable(AppDestinations.ManagerMessages.route) { ManagerMessagesScreen(messages = mockSupportMessages) }
+                composable(AppDestinations.ManagerMessages.route) { ManagerMessagesScreen() }
                 composable(AppDestinations.ManagerProfile.route) { 
                     ManagerProfileScreen(user = authViewModel.user.collectAsState().value, onLogout = { authViewModel.logout() }) 
                 }
@@ -177,23 +186,15 @@ fun DistroFlowApp() {
                     arguments = listOf(navArgument("dealerId") { type = NavType.StringType; nullable = true; defaultValue = null })
                 ) { backStackEntry ->
                     val dealerId = backStackEntry.arguments?.getString("dealerId")
-                    // Unlike dealer details, an unknown id gives no preselection rather than
-                    // falling back to the first dealer.
-                    val preSelected = if (dealerId != null) mockDealerList.find { it.id == dealerId } else null
-                    
+                    // An unknown id gives no preselection: the screen's ViewModel falls back to
+                    // the first dealer.
                     CreateOrderScreen(
-                        products = mockProductList,
-                        dealers = mockDealerList,
-                        preSelectedDealer = preSelected,
-                        onBack = { navController.popBackStack() },
-                        onPreviewMessage = { orderUi ->
-                        },
-                        onNavigateToPreview = { orderUi, reason ->
-                        }
+                        preSelectedDealerId = dealerId,
+                        onBack = { navController.popBackStack() }
                     )
                 }
                 composable(AppDestinations.ProductCatalog.route) {
-                     ProductCatalogScreen(products = mockProductList)
+                     ProductCatalogScreen()
                 }
             }
         }

@@ -24,8 +24,8 @@ object FakeCheckInRepository : CheckInRepository {
             id = UUID.randomUUID().toString(),
             repId = repId,
             timestamp = Date(),
-            latitude = lat,
-            longitude = lng
+            lat = lat,
+            lng = lng
         )
         // Always appends, so several check-ins on the same day are all kept.
         checkIns.value = checkIns.value + newCheckIn

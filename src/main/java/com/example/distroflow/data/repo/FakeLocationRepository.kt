@@ -35,8 +35,8 @@ object FakeLocationRepository : LocationRepository {
     override suspend fun getLatestLocationForUser(userId: Int): LatLngSample? {
         // Return a random location near the start point
         return LatLngSample(
-            latitude = START_LAT + Random.nextDouble(-0.01, 0.01),
-            longitude = START_LNG + Random.nextDouble(-0.01, 0.01),
+            lat = START_LAT + Random.nextDouble(-0.01, 0.01),
+            lng = START_LNG + Random.nextDouble(-0.01, 0.01),
             timestamp = Date()
         )
     }

@@ -16,11 +16,11 @@ object FakeMessagingRepository : MessagingRepository {
     private val scope = CoroutineScope(Dispatchers.Default)
 
     override suspend fun sendMessage(message: PushMessage) {
-        // Returns before the message is stored; it appears about one second later, with sentAt
+        // Returns before the message is stored; it appears about one second later, with deliveredAt
         // stamped at that moment rather than when sendMessage was called.
         scope.launch {
             delay(1000)
-            messages.value = messages.value + message.copy(sentAt = Date())
+            messages.value = messages.value + message.copy(deliveredAt = Date())
         }
     }
 

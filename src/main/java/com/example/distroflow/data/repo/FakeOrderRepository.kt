@@ -19,105 +19,105 @@ object FakeOrderRepository : OrderRepository {
         listOf(
             Order(
                 id = "5001",
-                orderNo = "ORD-20251010-101-1",
+                code = "ORD-20251010-101-1",
                 dealerId = "2001",
                 creatorUserId = "101",
                 items = listOf(
                     OrderItem(
                         productId = "1001",
-                        quantity = 2,
+                        qty = 2,
                         unitPrice = BigDecimal("78000.00")
                     ),
                     OrderItem(
                         productId = "1005",
-                        quantity = 1,
+                        qty = 1,
                         unitPrice = BigDecimal("112000.00")
                     )
                 ),
                 subtotal = BigDecimal("268000.00"),
-                taxAmount = BigDecimal("13400.00"),
-                discountAmount = BigDecimal.ZERO,
-                totalAmount = BigDecimal("281400.00"),
+                taxTotal = BigDecimal("13400.00"),
+                discountTotal = BigDecimal.ZERO,
+                grandTotal = BigDecimal("281400.00"),
                 status = OrderStatus.APPROVED,
-                managerNotes = "Delivery scheduled in 48 hours.",
-                approverUserId = "2",
+                notes = "Delivery scheduled in 48 hours.",
+                approvedBy = "2",
                 approvedAt = Instant.parse("2025-10-10T12:30:00Z"),
                 createdAt = Instant.parse("2025-10-10T10:15:00Z")
             ),
             Order(
                 id = "5002",
-                orderNo = "ORD-20251011-101-1",
+                code = "ORD-20251011-101-1",
                 dealerId = "2002",
                 creatorUserId = "101",
                 items = listOf(
                     OrderItem(
                         productId = "1004",
-                        quantity = 3,
+                        qty = 3,
                         unitPrice = BigDecimal("80000.00")
                     ),
                     OrderItem(
                         productId = "1001",
-                        quantity = 1,
+                        qty = 1,
                         unitPrice = BigDecimal("78000.00")
                     )
                 ),
                 subtotal = BigDecimal("318000.00"),
-                taxAmount = BigDecimal("15900.00"),
-                discountAmount = BigDecimal("5000.00"),
-                totalAmount = BigDecimal("328900.00"),
+                taxTotal = BigDecimal("15900.00"),
+                discountTotal = BigDecimal("5000.00"),
+                grandTotal = BigDecimal("328900.00"),
                 status = OrderStatus.SUBMITTED,
-                managerNotes = "Awaiting manager approval.",
-                approverUserId = null,
+                notes = "Awaiting manager approval.",
+                approvedBy = null,
                 approvedAt = null,
                 createdAt = Instant.parse("2025-10-11T09:45:00Z")
             ),
             Order(
                 id = "5003",
-                orderNo = "ORD-20251011-102-1",
+                code = "ORD-20251011-102-1",
                 dealerId = "2003",
                 creatorUserId = "102",
                 items = listOf(
                     OrderItem(
                         productId = "1002",
-                        quantity = 1,
+                        qty = 1,
                         unitPrice = BigDecimal("144000.00")
                     ),
                     OrderItem(
                         productId = "1004",
-                        quantity = 2,
+                        qty = 2,
                         unitPrice = BigDecimal("80000.00"),
                         discount = BigDecimal("5000.00")
                     )
                 ),
                 subtotal = BigDecimal("318000.00"),
-                taxAmount = BigDecimal("15900.00"),
-                discountAmount = BigDecimal("5000.00"),
-                totalAmount = BigDecimal("328900.00"),
+                taxTotal = BigDecimal("15900.00"),
+                discountTotal = BigDecimal("5000.00"),
+                grandTotal = BigDecimal("328900.00"),
                 status = OrderStatus.SUBMITTED,
-                managerNotes = "Expedite for governor's office demo.",
-                approverUserId = null,
+                notes = "Expedite for governor's office demo.",
+                approvedBy = null,
                 approvedAt = null,
                 createdAt = Instant.parse("2025-10-11T11:05:00Z")
             ),
             Order(
                 id = "5004",
-                orderNo = "ORD-20251012-102-1",
+                code = "ORD-20251012-102-1",
                 dealerId = "2004",
                 creatorUserId = "102",
                 items = listOf(
                     OrderItem(
                         productId = "1003",
-                        quantity = 1,
+                        qty = 1,
                         unitPrice = BigDecimal("330000.00")
                     )
                 ),
                 subtotal = BigDecimal("330000.00"),
-                taxAmount = BigDecimal("16500.00"),
-                discountAmount = BigDecimal.ZERO,
-                totalAmount = BigDecimal("346500.00"),
+                taxTotal = BigDecimal("16500.00"),
+                discountTotal = BigDecimal.ZERO,
+                grandTotal = BigDecimal("346500.00"),
                 status = OrderStatus.DRAFT,
-                managerNotes = "Draft order created from route visit.",
-                approverUserId = null,
+                notes = "Draft order created from route visit.",
+                approvedBy = null,
                 approvedAt = null,
                 createdAt = Instant.parse("2025-10-12T15:20:00Z")
             )

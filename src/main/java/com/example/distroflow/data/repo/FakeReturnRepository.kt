@@ -20,12 +20,12 @@ object FakeReturnRepository : ReturnRepository {
             ReturnRequest(
                 id = "7001",
                 orderId = "5001",
-                dealerId = "101",
+                creatorUserId = "101",
                 items = listOf(
                     OrderItem(
                         productId = "1005",
-                        quantity = 1,
-                        price = BigDecimal("112000.00")
+                        qty = 1,
+                        unitPrice = BigDecimal("112000.00")
                     )
                 ),
                 reason = "Damaged packaging during delivery",
@@ -36,12 +36,12 @@ object FakeReturnRepository : ReturnRepository {
             ReturnRequest(
                 id = "7002",
                 orderId = "5003",
-                dealerId = "102",
+                creatorUserId = "102",
                 items = listOf(
                     OrderItem(
                         productId = "1002",
-                        quantity = 1,
-                        price = BigDecimal("144000.00")
+                        qty = 1,
+                        unitPrice = BigDecimal("144000.00")
                     )
                 ),
                 reason = "Incorrect configuration shipped",

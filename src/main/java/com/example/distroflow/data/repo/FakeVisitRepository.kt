@@ -43,7 +43,7 @@ object FakeVisitRepository : VisitRepository {
         return visit
     }
 
-    override suspend fun endVisit(visitId: String, lat: Double, lng: Double, notes: String?, outcome: VisitOutcome?, photos: List<String>?): Visit {
+    override suspend fun endVisit(visitId: String, lat: Double, lng: Double, notes: String?, outcome: VisitOutcome?, photos: List<String>): Visit {
         val cur = visitsFlow.value.toMutableList()
         val idx = cur.indexOfFirst { it.id == visitId }
         // An unknown id throws rather than returning null.
@@ -55,8 +55,8 @@ object FakeVisitRepository : VisitRepository {
             endLat = lat,
             endLng = lng,
             notes = notes ?: cur[idx].notes,
-            outcome = outcome,
-            endPhotos = photos
+            outcome = outcome ?: VisitOutcome.COMPLETED,
+            photos = photos
         )
         cur[idx] = updated
         visitsFlow.value = cur

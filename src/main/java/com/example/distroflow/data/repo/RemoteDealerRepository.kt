@@ -87,7 +87,7 @@ class RemoteDealerRepository(
         }
     }
 
-    override suspend fun unassignDealerFromUsers(dealerId: Int, userIds: List<Int>): Dealer = withContext(Dispatchers.IO) {
+    override suspend fun unassignDealerFromUsers(dealerId: Int, userIds: List<Int>?): Dealer = withContext(Dispatchers.IO) {
         try {
             Log.d(TAG, "Unassigning dealer $dealerId from users: $userIds")
             val request = DealerUnassignRequest(userIds)

@@ -258,8 +258,8 @@ class RemoteLocationRepository(
             ?.let { Date.from(it) }
             ?: Date()
         return LatLngSample(
-            latitude  = lat,
-            longitude = lng,
+            lat  = lat,
+            lng = lng,
             timestamp = parsedDate
         )
     }

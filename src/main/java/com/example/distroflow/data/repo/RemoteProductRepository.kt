@@ -57,7 +57,7 @@ class RemoteProductRepository(
                 PaginatedResult(
                     items = products,
                     page = currentPage,
-                    hasMore = hasMore
+                    isLastPage = !hasMore
                 )
             } catch (httpEx: HttpException) {
                 // Only a 401 clears the stored token; other HTTP errors leave it. The exception is
@@ -95,8 +95,8 @@ class RemoteProductRepository(
             name = this.name,
             description = this.description ?: "",
             categoryId = this.categoryId?.toString(),
-            categoryName = this.category?.name ?: "",
-            price = priceBd,
+            category = this.category?.name ?: "",
+            unitPrice = priceBd,
             imageUrl = this.imageUrl ?: "",
             taxRate = tax,
             uom = this.uom,

@@ -59,8 +59,8 @@ class RemoteVisitRepository(
             val response = visitApi.startVisit(
                 StartVisitRequest(
                     dealerId = numericDealerId,
-                    startLat = lat,
-                    startLng = lng,
+                    lat = lat,
+                    lng = lng,
                     notes = notes?.takeIf { it.isNotBlank() }
                 )
             )
@@ -85,7 +85,7 @@ class RemoteVisitRepository(
             val numericVisitId = visitId.toIntOrNull()
                 ?: throw IllegalArgumentException("Visit id must be numeric for API calls")
             // A null outcome, or one with no API value, is sent as "completed".
-            val apiOutcome = VisitOutcome.toApiValue(outcome) ?: "completed"
+            val apiOutcome = outcome?.let { VisitOutcome.toApiValue(it) } ?: "completed"
 
             val response = visitApi.endVisit(
                 visitId = numericVisitId,
@@ -136,7 +136,7 @@ class RemoteVisitRepository(
         }
     }
 
-    override suspend fun getActiveVisit(repId: String): Visit? = withContext(Dispatchers.IO) {
+    override suspend fun getActiveVisit(repId: String?): Visit? = withContext(Dispatchers.IO) {
         // Only the first page of up to 25 visits is searched, so an open visit not on that page
         // gives null.
         val result = getVisitsForRep(repId = repId, page = 1, perPage = 25)
@@ -178,13 +178,13 @@ class RemoteVisitRepository(
             startLng = startLng,
             endLat = endLat,
             endLng = endLng,
-            durationMin = durationMinutes,
+            durationMinutes = durationMinutes,
             notes = notes,
-            photoPaths = photos ?: emptyList(),
-            visitOutcome = VisitOutcome.fromApiValue(outcome),
+            photos = photos ?: emptyList(),
+            outcome = VisitOutcome.fromApiValue(outcome),
             dealerName = dealer?.name,
             dealer = dealer?.toDomainDealer(),
-            locationSamples = emptyList<LatLngSample>()
+            breadcrumbs = emptyList<LatLngSample>()
         )
     }
 

@@ -13,14 +13,14 @@ interface VisitRepository {
     ): Visit
 
     /**
-     * Ending requires notes and an outcome; photos default to an empty list.
+     * Notes and outcome may be null; photos default to an empty list.
      */
     suspend fun endVisit(
         visitId: String,
         lat: Double,
         lng: Double,
-        notes: String,
-        outcome: VisitOutcome,
+        notes: String?,
+        outcome: VisitOutcome?,
         photos: List<String> = emptyList()
     ): Visit
 

@@ -5,6 +5,6 @@ package com.example.distroflow.domain.model
  */
 data class VisitPageResult(
     val visits: List<Visit>,
-    val page: Int,
+    val currentPage: Int,
     val isLastPage: Boolean
 )

@@ -8,10 +8,10 @@ import com.example.distroflow.domain.model.User
  */
 data class ManagerAssignmentsUiState(
     val isLoading: Boolean = true,
-    val reps: List<User> = emptyList(),
+    val salesReps: List<User> = emptyList(),
     val dealers: List<Dealer> = emptyList(),
     val selectedRepId: String? = null,
     val selectedDealerIds: List<String> = emptyList(),
-    val error: String? = null,
+    val errorMessage: String? = null,
     val successMessage: String? = null
 )

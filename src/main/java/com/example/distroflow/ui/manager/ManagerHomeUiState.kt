@@ -7,11 +7,11 @@ import java.util.Date
  */
 data class ManagerHomeUiState(
     val isLoading: Boolean = true,
-    val managerName: String? = null,
-    val totalReps: Int = 0,
-    val assignedDealerCount: Int = 0,
-    val unassignedDealerCount: Int = 0,
+    val userName: String? = null,
+    val salesRepCount: Int = 0,
+    val assignedDealers: Int = 0,
+    val unassignedDealers: Int = 0,
     val coveragePercent: Int = 0,
     val lastUpdated: Date? = null,
-    val error: String? = null
+    val errorMessage: String? = null
 )

@@ -85,9 +85,9 @@ class ManagerMessagesViewModel(
             val pushMessage = PushMessage(
                 id = UUID.randomUUID().toString(),
                 senderId = sender.id,
-                recipientIds = _uiState.value.selectedRepIds,
+                recipientRepIds = _uiState.value.selectedRepIds,
                 body = _uiState.value.message,
-                timestampEpochMillis = Date()
+                createdAt = Date()
             )
             messagingRepository.sendMessage(pushMessage)
             // cleared only after the send returns; if it throws, the input is kept.

@@ -9,5 +9,5 @@ import com.example.distroflow.domain.model.User
 data class RepLiveLocation(
     val user: User,
     val location: LatLngSample?,
-    val errorMessage: String? = null
+    val error: String? = null
 )

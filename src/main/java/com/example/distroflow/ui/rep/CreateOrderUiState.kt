@@ -13,7 +13,7 @@ data class CreateOrderUiState(
     val dealers: List<Dealer> = emptyList(),
     val selectedDealerId: String? = null,
     val cart: Map<String, Int> = emptyMap(),
-    val orderSubmitted: Boolean = false,
+    val submitted: Boolean = false,
     val searchQuery: String = "",
     val error: String? = null,
     val isSubmitting: Boolean = false

@@ -223,13 +223,13 @@ class CreateOrderViewModel(
 
                 val order = Order(
                     id = orderId,
-                    orderNumber = orderNumber,
+                    code = orderNumber,
                     dealerId = dealerId,
-                    placedByUserId = currentUser.id,
+                    creatorUserId = currentUser.id,
                     items = cartProducts.map { it.first },
                     subtotal = subtotal.setScale(2, RoundingMode.HALF_UP),
-                    tax = tax.setScale(2, RoundingMode.HALF_UP),
-                    discount = discount.setScale(2, RoundingMode.HALF_UP),
+                    taxTotal = tax.setScale(2, RoundingMode.HALF_UP),
+                    discountTotal = discount.setScale(2, RoundingMode.HALF_UP),
                     grandTotal = grandTotal.setScale(2, RoundingMode.HALF_UP),
                     status = OrderStatus.DRAFT,
                     createdAt = Instant.now()

@@ -15,7 +15,7 @@ data class DealerDetailsUiState(
     val orders: List<Order> = emptyList(),
     val activeVisit: Visit? = null,
     val currentLocation: LatLngSample? = null,
-    val isVisitActionInProgress: Boolean = false,
+    val isVisitOperationInProgress: Boolean = false,
     val error: String? = null,
-    val visitCompletedMessage: String? = null
+    val visitMessage: String? = null
 )

@@ -109,8 +109,8 @@ class DealerDetailsViewModel(
             try {
                 val visit = visitRepository.startVisit(
                     dealerId = dealer.id,
-                    startLat = location.lat,
-                    startLng = location.lng,
+                    lat = location.lat,
+                    lng = location.lng,
                     notes = notes
                 )
                 _uiState.value = _uiState.value.copy(
@@ -135,11 +135,11 @@ class DealerDetailsViewModel(
             try {
                 visitRepository.endVisit(
                     visitId = active.id,
-                    endLat = location.lat,
-                    endLng = location.lng,
+                    lat = location.lat,
+                    lng = location.lng,
                     notes = notes,
                     outcome = outcome,
-                    photoUris = photos
+                    photos = photos
                 )
                 // The visit is read again after ending it and is kept only if it is still at this
                 // dealer, so a finished visit stops showing.

@@ -36,7 +36,7 @@ class RepCheckInViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 // Get current user dynamically from auth repository
-                val currentUser = authRepository.currentUser.first()
+                val currentUser = authRepository.getCurrentUser().first()
                 // With no signed-in user, isCheckedIn keeps its default value.
                 if (currentUser == null) {
                     return@launch
@@ -73,7 +73,7 @@ class RepCheckInViewModel : ViewModel() {
                 // Clears any earlier error so a stale message is not shown during the new attempt.
                 _uiState.value = _uiState.value.copy(isLoading = true, error = null)
 
-                val currentUser = authRepository.currentUser.first()
+                val currentUser = authRepository.getCurrentUser().first()
                 // This is the latest sample from startLocationUpdates. If that was never called or
                 // has not emitted yet, the call stops here with an error.
                 val location = _uiState.value.location
@@ -128,7 +128,7 @@ class RepCheckInViewModel : ViewModel() {
             try {
                 _uiState.value = _uiState.value.copy(isLoading = true, error = null)
 
-                val currentUser = authRepository.currentUser.first()
+                val currentUser = authRepository.getCurrentUser().first()
                 val location = _uiState.value.location
 
                 if (currentUser == null || location == null) {

@@ -12,7 +12,7 @@ data class RepDealerRouteUiState(
     val stops: List<RouteStop> = emptyList(),
     val assignments: List<RouteAssignment> = emptyList(),
     val activeVisit: Visit? = null,
-    val error: String? = null,
-    val isActionInProgress: Boolean = false,
-    val isFallbackDealers: Boolean = false
+    val errorMessage: String? = null,
+    val isSaving: Boolean = false,
+    val usingFallback: Boolean = false
 )

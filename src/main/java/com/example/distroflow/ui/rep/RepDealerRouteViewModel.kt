@@ -97,8 +97,8 @@ class RepDealerRouteViewModel(
             try {
                 val activeVisit = visitRepository.startVisit(
                     dealerId = dealerId,
-                    latitude = latitude,
-                    longitude = longitude,
+                    lat = latitude,
+                    lng = longitude,
                     notes = notes
                 )
                 _uiState.value = _uiState.value.copy(
@@ -129,11 +129,11 @@ class RepDealerRouteViewModel(
             try {
                 visitRepository.endVisit(
                     visitId = visitId,
-                    latitude = latitude,
-                    longitude = longitude,
+                    lat = latitude,
+                    lng = longitude,
                     notes = notes,
                     outcome = outcome,
-                    photoAttachments = photos
+                    photos = photos
                 )
                 // The active visit is re-read rather than cleared, using the rep id recorded by
                 // the last refresh.

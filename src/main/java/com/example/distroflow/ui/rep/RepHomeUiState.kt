@@ -8,9 +8,9 @@ import com.example.distroflow.domain.model.User
  */
 data class RepHomeUiState(
     val isLoading: Boolean = true,
-    val user: User? = null,
-    val checkInStatus: CheckIn? = null,
-    val assignedRouteCount: Int = 0,
-    val submittedOrdersToday: Int = 0,
-    val visitsToday: Int = 0
+    val currentUser: User? = null,
+    val todayCheckIn: CheckIn? = null,
+    val assignedDealersCount: Int = 0,
+    val ordersPlacedCount: Int = 0,
+    val visitsTodayCount: Int = 0
 )

@@ -84,7 +84,7 @@ class RepHomeViewModel(
             // today, using the visits API.
             val todayVisits = if (user == null) 0 else runCatching {
                 // Only the first page of 100 is read; visits beyond it are not counted.
-                val page = visitRepository.getVisitsForRep(user.id, page = 1, limit = 100)
+                val page = visitRepository.getVisitsForRep(user.id, page = 1, perPage = 100)
                 // startedAt is compared as a Date; not-before keeps visits starting exactly at
                 // midnight.
                 val startAsDate = java.util.Date.from(startOfToday)

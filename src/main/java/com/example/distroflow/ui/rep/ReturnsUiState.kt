@@ -8,5 +8,5 @@ import com.example.distroflow.domain.model.Order
 data class ReturnsUiState(
     val isLoading: Boolean = true,
     val orders: List<Order> = emptyList(),
-    val returnSubmitted: Boolean = false,
+    val submitted: Boolean = false,
 )

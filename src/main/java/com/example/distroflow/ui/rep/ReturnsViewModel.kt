@@ -42,7 +42,7 @@ class ReturnsViewModel(
             _uiState.value = _uiState.value.copy(isLoading = true)
             // first() reads the current user once, so a later sign-in or sign-out does not reload
             // orders.
-            val user = authRepository.currentUser.first()
+            val user = authRepository.getCurrentUser().first()
             if (user == null) {
                 // With no user, show an empty list instead of leaving loading on.
                 _uiState.value = ReturnsUiState(isLoading = false)
@@ -57,11 +57,11 @@ class ReturnsViewModel(
     fun createReturn(order: Order, reason: String) {
         viewModelScope.launch {
             // With no signed-in user nothing is saved and submitted stays unchanged.
-            val user = authRepository.currentUser.first() ?: return@launch
+            val user = authRepository.getCurrentUser().first() ?: return@launch
             val returnRequest = ReturnRequest(
                 id = UUID.randomUUID().toString(),
                 orderId = order.id,
-                shopId = user.id,
+                creatorUserId = user.id,
                 items = order.items,
                 reason = reason,
                 status = ReturnStatus.SUBMITTED,

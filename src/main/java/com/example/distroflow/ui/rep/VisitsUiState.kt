@@ -9,6 +9,6 @@ data class VisitsUiState(
     val isLoading: Boolean = true,
     val visits: List<Visit> = emptyList(),
     val error: String? = null,
-    val isLoadingMore: Boolean = false,
-    val isEndReached: Boolean = false
+    val isAppending: Boolean = false,
+    val isLastPage: Boolean = false
 )

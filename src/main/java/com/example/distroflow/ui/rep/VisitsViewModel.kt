@@ -100,7 +100,7 @@ class VisitsViewModel(
             }
             // Paging continues from the page number the repository reports rather than the one
             // requested, so the next request follows whatever page actually came back.
-            currentPage = result.page
+            currentPage = result.currentPage
             lastPageReached = result.isLastPage
 
             _uiState.value = _uiState.value.copy(
