@@ -42,11 +42,13 @@ class AppLauncher {
         }
         // The screens load from the backend on background threads: print once the texts settle.
         var previous: List<String>? = null
-        for (second in 1..15) {
+        var unchanged = 0
+        for (second in 1..20) {
             Thread.sleep(1_000)
             rule.waitForIdle()
             val now = screenTexts()
-            if (now == previous) break
+            unchanged = if (now == previous) unchanged + 1 else 0
+            if (unchanged == 3) break
             previous = now
         }
         println("---- DistroFlow screen ----")

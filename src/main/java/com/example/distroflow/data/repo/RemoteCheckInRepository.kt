@@ -78,7 +78,7 @@ class RemoteCheckInRepository(
             try {
                 // Reading the error body may fail; that failure is only logged, so the original
                 // HttpException is still rethrown below.
-                val errorBody = e.response()?.errorBody()?.string()
+                val errorBody = e.response()?.errorBody()?.source()?.peek()?.readUtf8()
                 Log.e(TAG, "Error body: $errorBody")
             } catch (ex: Exception) {
                 Log.e(TAG, "Could not read error body", ex)
@@ -116,7 +116,7 @@ class RemoteCheckInRepository(
             
             // Try to get error body for more details
             val errorBody = try {
-                e.response()?.errorBody()?.string()
+                e.response()?.errorBody()?.source()?.peek()?.readUtf8()
             } catch (ex: Exception) {
                 Log.e(TAG, "Could not read error body", ex)
                 null
