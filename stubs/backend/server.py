@@ -339,8 +339,9 @@ def main():
     parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
     parser.add_argument("--host", default="127.0.0.1")
     parser.add_argument("--port", type=int, default=8000)
+    parser.add_argument("--seed", default=SEED, help="seed data file (default: seed.json next to this file)")
     args = parser.parse_args()
-    server = ThreadingHTTPServer((args.host, args.port), make_handler(Backend()))
+    server = ThreadingHTTPServer((args.host, args.port), make_handler(Backend(args.seed)))
     print(f"DistroFlow backend stand-in on http://{args.host}:{server.server_port}/api/", flush=True)
     server.serve_forever()
 

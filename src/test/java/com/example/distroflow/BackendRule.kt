@@ -13,9 +13,9 @@ import org.junit.rules.ExternalResource
  * as at a cold start: no stored token and an AppGraph that is built again for this test's
  * Application. Put it before the compose rule so it runs before MainActivity starts.
  */
-class BackendRule : ExternalResource() {
+class BackendRule(private val seed: () -> File = { File("stubs/backend/seed.json") }) : ExternalResource() {
     override fun before() {
-        restartBackend()
+        restartBackend(seed())
         resetProcessState()
         runBlocking { getAuthDataStore(context).edit { it.clear() } }
     }
@@ -24,11 +24,13 @@ class BackendRule : ExternalResource() {
         private var process: Process? = null
         val context: Context get() = ApplicationProvider.getApplicationContext()
 
-        fun restartBackend() {
+        /** Starts a new backend stand-in seeded from [seed]. */
+        fun restartBackend(seed: File = File("stubs/backend/seed.json")) {
             process?.destroy()
             process?.waitFor()
             val server = File("stubs/backend/server.py").absolutePath
-            val started = ProcessBuilder("python3", server, "--port", "0").redirectErrorStream(true).start()
+            val started = ProcessBuilder("python3", server, "--port", "0", "--seed", seed.absolutePath)
+                .redirectErrorStream(true).start()
             val banner = started.inputStream.bufferedReader().readLine() ?: error("backend stand-in did not start")
             if (process == null) Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
             process = started

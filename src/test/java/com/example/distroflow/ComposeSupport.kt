@@ -4,6 +4,9 @@ import android.Manifest
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -13,8 +16,13 @@ import androidx.compose.ui.test.performTextInput
 import org.robolectric.Shadows.shadowOf
 
 /** Waits until a node with [text] (a substring) is shown; the app talks to the backend on real threads. */
-fun ComposeTestRule.awaitText(text: String, timeoutMillis: Long = 15_000) =
+fun ComposeTestRule.awaitText(text: String, timeoutMillis: Long = 15_000) = try {
     waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+} catch (timeout: ComposeTimeoutException) {
+    val shown = onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
+    throw AssertionError("\"$text\" not shown; the screen shows $shown", timeout)
+}
 
 /** Opens a bottom-bar tab by its label. */
 fun ComposeTestRule.openTab(label: String) = onNode(hasText(label) and hasClickAction()).performClick()
