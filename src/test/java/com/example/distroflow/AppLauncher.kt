@@ -26,6 +26,7 @@ class AppLauncher {
         override fun before() {
             if (System.getProperty("distroflow.baseUrl").isNullOrBlank()) BackendRule.restartBackend()
             BackendRule.resetProcessState()
+            BackendRule.initializeMapsFactory()
             shadowOf(BackendRule.context as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         }
     }

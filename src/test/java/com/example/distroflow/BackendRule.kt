@@ -4,7 +4,12 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.example.distroflow.data.local.getAuthDataStore
+import com.google.android.gms.dynamic.IObjectWrapper
+import com.google.android.gms.dynamic.ObjectWrapper
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
 import java.io.File
+import java.lang.reflect.Proxy
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
@@ -17,6 +22,7 @@ class BackendRule(private val seed: () -> File = { File("stubs/backend/seed.json
     override fun before() {
         restartBackend(seed())
         resetProcessState()
+        initializeMapsFactory()
         runBlocking { getAuthDataStore(context).edit { it.clear() } }
     }
 
@@ -35,6 +41,18 @@ class BackendRule(private val seed: () -> File = { File("stubs/backend/seed.json
             if (process == null) Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
             process = started
             System.setProperty("distroflow.baseUrl", banner.substringAfter(" on ").trim())
+        }
+
+        /**
+         * What Play services does once a map view is created: give CameraUpdateFactory its delegate.
+         * Under Robolectric there is none, so camera updates are built as inert wrappers; the map
+         * never becomes ready, so animating the camera with them only suspends.
+         */
+        fun initializeMapsFactory() {
+            val delegate = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ICameraUpdateFactoryDelegate::class.java)) { _, method, _ ->
+                if (method.returnType == IObjectWrapper::class.java) ObjectWrapper.wrap(Any()) else null
+            }
+            CameraUpdateFactory.zza(delegate as ICameraUpdateFactoryDelegate)
         }
 
         /** What a new process would see: AppGraph not yet initialized. */

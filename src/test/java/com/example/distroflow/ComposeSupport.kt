@@ -6,8 +6,9 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.test.ComposeTimeoutException
-import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
@@ -25,7 +26,8 @@ fun ComposeTestRule.awaitText(text: String, timeoutMillis: Long = 15_000) = try 
 }
 
 /** Opens a bottom-bar tab by its label. */
-fun ComposeTestRule.openTab(label: String) = onNode(hasText(label) and hasClickAction()).performClick()
+fun ComposeTestRule.openTab(label: String) =
+    onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
 
 /** Signs in through the login screen, as a user would. */
 fun ComposeTestRule.signIn(email: String, password: String = "password123") {
