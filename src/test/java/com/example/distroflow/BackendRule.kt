@@ -49,7 +49,7 @@ class BackendRule(private val seed: () -> File = { File("stubs/backend/seed.json
          * never becomes ready, so animating the camera with them only suspends.
          */
         fun initializeMapsFactory() {
-            val delegate = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ICameraUpdateFactoryDelegate::class.java)) { _, method, _ ->
+            val delegate = Proxy.newProxyInstance(BackendRule::class.java.classLoader, arrayOf(ICameraUpdateFactoryDelegate::class.java)) { _, method, _ ->
                 if (method.returnType == IObjectWrapper::class.java) ObjectWrapper.wrap(Any()) else null
             }
             CameraUpdateFactory.zza(delegate as ICameraUpdateFactoryDelegate)

@@ -7,28 +7,27 @@ import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
-import androidx.work.ListenableWorker
-import androidx.work.testing.TestListenableWorkerBuilder
-import com.example.distroflow.data.repo.RemoteLocationRepository
-import com.example.distroflow.worker.LocationUploadWorker
-import java.io.ByteArrayInputStream
-import org.robolectric.Robolectric
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.example.distroflow.data.repo.RemoteLocationRepository
 import com.example.distroflow.domain.model.VisitOutcome
 import com.example.distroflow.service.LocationTrackingService
+import com.example.distroflow.worker.LocationUploadWorker
+import java.io.ByteArrayInputStream
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -37,6 +36,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -77,8 +77,8 @@ class RepFieldJobsTest {
         }
     }
 
-    @Test
-    fun checkInStartsTrackingAndCheckOutStopsIt() {
+    /** Rep 101 on the check-in screen with location granted and one fix shown. */
+    private fun openCheckInWithFix() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         grantLocation()
         signInAsRep()
@@ -86,6 +86,11 @@ class RepFieldJobsTest {
         rule.awaitText("Attendance")
         simulateFix(23.7803, 90.4125)
         rule.awaitText("Current position: 23.78030, 90.41250")
+    }
+
+    @Test
+    fun checkInStartsTrackingAndCheckOutStopsIt() {
+        openCheckInWithFix()
 
         rule.onAllNodesWithText("Check in")[0].performClick()
         rule.awaitText("Checked in")
@@ -108,13 +113,7 @@ class RepFieldJobsTest {
 
     @Test
     fun checkOutWithoutCheckInExplains() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        grantLocation()
-        signInAsRep()
-        rule.onNodeWithText("Check in").performScrollTo().performClick()
-        rule.awaitText("Attendance")
-        simulateFix(23.7803, 90.4125)
-        rule.awaitText("Current position")
+        openCheckInWithFix()
         rule.onNodeWithText("Check out").performClick()
         rule.awaitText("No check-in found for today. Please check in before checking out.")
     }
