@@ -186,8 +186,8 @@ fun DistroFlowApp() {
                     arguments = listOf(navArgument("dealerId") { type = NavType.StringType; nullable = true; defaultValue = null })
                 ) { backStackEntry ->
                     val dealerId = backStackEntry.arguments?.getString("dealerId")
-                    // An unknown id gives no preselection: the screen's ViewModel falls back to
-                    // the first dealer.
+                    // Without a dealer id, or with one the rep is not assigned, the ViewModel
+                    // selects the rep's first dealer.
                     CreateOrderScreen(
                         preSelectedDealerId = dealerId,
                         onBack = { navController.popBackStack() }
