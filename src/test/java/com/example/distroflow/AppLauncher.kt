@@ -1,11 +1,7 @@
 package com.example.distroflow
 
 import android.Manifest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -39,7 +35,7 @@ class AppLauncher {
             rule.awaitText("Log in")
         } else {
             rule.signIn(email, System.getProperty("password").orEmpty())
-            rule.waitUntil(15_000) { "Log in" !in screenTexts() }
+            rule.waitUntil(15_000) { "Log in" !in rule.screenTexts() }
         }
         // The screens load from the backend on background threads: print once the texts settle.
         var previous: List<String>? = null
@@ -47,23 +43,12 @@ class AppLauncher {
         for (second in 1..20) {
             Thread.sleep(1_000)
             rule.waitForIdle()
-            val now = screenTexts()
+            val now = rule.screenTexts()
             unchanged = if (now == previous) unchanged + 1 else 0
             if (unchanged == 3) break
             previous = now
         }
         println("---- DistroFlow screen ----")
-        screenTexts().forEach(::println)
-    }
-
-    private fun screenTexts(): List<String> {
-        val texts = mutableListOf<String>()
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
-            node.children.forEach(::walk)
-        }
-        walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
-        return texts
+        rule.screenTexts().forEach(::println)
     }
 }

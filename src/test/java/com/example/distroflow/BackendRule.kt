@@ -18,7 +18,7 @@ import org.junit.rules.ExternalResource
  * as at a cold start: no stored token and an AppGraph that is built again for this test's
  * Application. Put it before the compose rule so it runs before MainActivity starts.
  */
-class BackendRule(private val seed: () -> File = { File("stubs/backend/seed.json") }) : ExternalResource() {
+class BackendRule(private val seed: () -> File = { SEED }) : ExternalResource() {
     override fun before() {
         restartBackend(seed())
         resetProcessState()
@@ -27,11 +27,13 @@ class BackendRule(private val seed: () -> File = { File("stubs/backend/seed.json
     }
 
     companion object {
+        /** The stand-in's own seed data. */
+        val SEED = File("stubs/backend/seed.json")
         private var process: Process? = null
         val context: Context get() = ApplicationProvider.getApplicationContext()
 
         /** Starts a new backend stand-in seeded from [seed]. */
-        fun restartBackend(seed: File = File("stubs/backend/seed.json")) {
+        fun restartBackend(seed: File = SEED) {
             process?.destroy()
             process?.waitFor()
             val server = File("stubs/backend/server.py").absolutePath

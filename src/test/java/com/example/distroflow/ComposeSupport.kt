@@ -5,6 +5,7 @@ import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.robolectric.Shadows.shadowOf
@@ -20,9 +22,19 @@ import org.robolectric.Shadows.shadowOf
 fun ComposeTestRule.awaitText(text: String, timeoutMillis: Long = 15_000) = try {
     waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 } catch (timeout: ComposeTimeoutException) {
-    val shown = onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
-        .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
-    throw AssertionError("\"$text\" not shown; the screen shows $shown", timeout)
+    throw AssertionError("\"$text\" not shown; the screen shows ${screenTexts()}", timeout)
+}
+
+/** The texts on screen in layout order; an input field's text stands in brackets. */
+fun ComposeTestRule.screenTexts(): List<String> {
+    val texts = mutableListOf<String>()
+    fun walk(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+        node.children.forEach(::walk)
+    }
+    walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    return texts
 }
 
 /** Opens a bottom-bar tab by its label. */

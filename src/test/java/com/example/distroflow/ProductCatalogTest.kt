@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ProductCatalogTest {
     @get:Rule(order = 0) val backend = BackendRule {
-        val seed = JSONObject(File("stubs/backend/seed.json").readText())
+        val seed = JSONObject(BackendRule.SEED.readText())
         val products = seed.getJSONArray("products")
         for (id in 1006..1045) {
             products.put(JSONObject(products.getJSONObject(0).toString()).put("id", id).put("sku", "PRD-0$id").put("name", "Catalog item $id"))
