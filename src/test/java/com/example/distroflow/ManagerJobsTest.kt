@@ -88,6 +88,14 @@ class ManagerJobsTest {
 
         rule.onNodeWithText("Save").performClick()
         rule.awaitText("Nothing to update for this user.")
+
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Khulna Grid Supplies"))
+        rule.onNodeWithText("Khulna Grid Supplies").performClick()
+        rule.onNodeWithText("Save").performClick()
+        rule.awaitText("Assigned 1 dealer(s)")
+        rule.openTab("Home")
+        rule.awaitText("Assigned dealers: 5")
+        rule.onNodeWithText("Coverage: 83%").assertExists()
     }
 
     private fun checkbox(dealer: String) =

@@ -200,17 +200,15 @@ class RepFieldJobsTest {
         assertEquals(VisitOutcome.RESCHEDULED, visit.outcome)
         assertEquals(listOf(Base64.getEncoder().encodeToString(bytes)), visit.photos)
         assertTrue(visit.endedAt != null)
+
+        repeat(2) { rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+        rule.awaitText("Visits today: 1")
     }
 
     @Test
-    fun visitHistoryPagesFiveAtATime() {
+    fun visitHistoryPagesFiveAtATimeAndRefreshes() {
         signInAsRep()
-        runBlocking {
-            repeat(6) { i ->
-                val visit = AppGraph.visitRepository.startVisit("2002", 22.3, 91.8)
-                AppGraph.visitRepository.endVisit(visit.id, 22.3, 91.8, "visit number $i", VisitOutcome.COMPLETED)
-            }
-        }
+        runBlocking { repeat(6) { endVisit("visit number $it") } }
         rule.openTab("Visits")
         rule.awaitText("visit number 5")
         val list = rule.onNode(hasScrollToIndexAction())
@@ -220,5 +218,14 @@ class RepFieldJobsTest {
         rule.awaitText("visit number 0")
         list.performScrollToNode(hasText("visit number 0"))
         rule.onNodeWithText("Load more").assertDoesNotExist()
+
+        runBlocking { endVisit("visit after opening") }
+        rule.onNodeWithText("Refresh").performClick()
+        rule.awaitText("visit after opening")
+    }
+
+    private suspend fun endVisit(notes: String) {
+        val visit = AppGraph.visitRepository.startVisit("2002", 22.3, 91.8)
+        AppGraph.visitRepository.endVisit(visit.id, 22.3, 91.8, notes, VisitOutcome.COMPLETED)
     }
 }

@@ -59,6 +59,8 @@ class RepOrderingJobsTest {
         assertEquals(BigDecimal("199500.0"), order.grandTotal)
 
         rule.onNodeWithText("Continue").performClick()
+        rule.openTab("Home")
+        rule.awaitText("Orders placed today: 1")
         rule.openTab("Profile")
         rule.onNodeWithText("Order history").performClick()
         rule.awaitText(order.code)

@@ -27,6 +27,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -50,6 +51,9 @@ fun RepHomeScreen(
     viewModel: RepHomeViewModel = viewModel()
 ) {
     val state by viewModel.uiState.collectAsState()
+    // The ViewModel loads once when created and outlives this screen, so each later showing reloads.
+    var shownBefore by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(Unit) { if (shownBefore) viewModel.refresh() else shownBefore = true }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Hello, ${state.currentUser?.name ?: "Rep"}", style = MaterialTheme.typography.headlineSmall)
         Text(state.todayCheckIn?.let { "Checked in at ${timeFormat.format(it.timestamp)}" } ?: "Not checked in today")
@@ -113,7 +117,10 @@ fun RepDealerRouteScreen(onDealerClick: (Dealer) -> Unit, viewModel: RepDealerRo
 fun RepVisitsScreen(viewModel: VisitsViewModel = viewModel()) {
     val state by viewModel.uiState.collectAsState()
     Column(Modifier.fillMaxSize().padding(16.dp)) {
-        Text("Visit history", style = MaterialTheme.typography.headlineSmall)
+        Row {
+            Text("Visit history", style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
+            TextButton(onClick = viewModel::refresh) { Text("Refresh") }
+        }
         state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         if (state.isLoading) Text("Loading visits…")
         if (!state.isLoading && state.visits.isEmpty()) Text("No visits yet")
