@@ -63,7 +63,7 @@ class AuthViewModel : ViewModel() {
                             401, 422 -> "Incorrect email or password. Please try again."
                             else -> "Server error (${throwable.code()}). Please try later."
                         }
-                        is IOException -> "Incorrect credentials. Please try again."
+                        is IOException -> "Unable to reach the server. Please check your connection and try again."
                         else -> throwable.message ?: "Unable to sign in right now."
                     }
                     _authUiState.value = AuthUiState(

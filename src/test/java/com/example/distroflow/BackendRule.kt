@@ -34,8 +34,7 @@ class BackendRule(private val seed: () -> File = { SEED }) : ExternalResource() 
 
         /** Starts a new backend stand-in seeded from [seed]. */
         fun restartBackend(seed: File = SEED) {
-            process?.destroy()
-            process?.waitFor()
+            stopBackend()
             val server = File("stubs/backend/server.py").absolutePath
             val started = ProcessBuilder("python3", server, "--port", "0", "--seed", seed.absolutePath)
                 .redirectErrorStream(true).start()
@@ -43,6 +42,12 @@ class BackendRule(private val seed: () -> File = { SEED }) : ExternalResource() 
             if (process == null) Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
             process = started
             System.setProperty("distroflow.baseUrl", banner.substringAfter(" on ").trim())
+        }
+
+        /** Stops the backend stand-in, as when the device loses its connection. */
+        fun stopBackend() {
+            process?.destroy()
+            process?.waitFor()
         }
 
         /**

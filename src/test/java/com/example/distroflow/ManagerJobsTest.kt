@@ -96,6 +96,15 @@ class ManagerJobsTest {
         rule.openTab("Home")
         rule.awaitText("Assigned dealers: 5")
         rule.onNodeWithText("Coverage: 83%").assertExists()
+
+        // Offline, the failed changes are reported, not said to be applied.
+        rule.openTab("Manage") // comes back with Rep 2 still chosen
+        rule.awaitText("Save")
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Khulna Grid Supplies"))
+        rule.onNodeWithText("Khulna Grid Supplies").performClick()
+        BackendRule.stopBackend()
+        rule.onNodeWithText("Save").performClick()
+        rule.awaitText("Some updates failed: Unassign 2004")
     }
 
     private fun checkbox(dealer: String) =

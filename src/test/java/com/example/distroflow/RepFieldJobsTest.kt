@@ -69,6 +69,7 @@ class RepFieldJobsTest {
         rule.onNodeWithText("Orders placed today: 0").assertExists()
         rule.onNodeWithText("Visits today: 0").assertExists()
         rule.awaitText("On-time check-in")
+        rule.onNodeWithText("10 min").assertExists() // the average of rep 101's finished visits
         for ((button, heading) in listOf("Check in" to "Attendance", "Product catalog" to "PRD-00001", "Returns" to "Submit return")) {
             rule.onNodeWithText(button).performScrollTo().performClick()
             rule.awaitText(heading)

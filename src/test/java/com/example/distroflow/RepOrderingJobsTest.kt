@@ -68,6 +68,16 @@ class RepOrderingJobsTest {
         rule.awaitText("Status: DRAFT")
         rule.onNodeWithText("Field Demo Kit × 1", substring = true).assertExists()
         rule.onNodeWithText("Total: ${formatCurrency(order.grandTotal)}").assertExists()
+
+        // Offline, the detail and the history say that they could not load, not that nothing is there.
+        rule.onNodeWithText("Back").performClick()
+        rule.awaitText(order.code)
+        BackendRule.stopBackend()
+        rule.onNodeWithText(order.code).performClick()
+        rule.awaitText("Unable to load order:")
+        rule.onNodeWithText("Back").performClick()
+        rule.awaitText("Unable to load orders:")
+        rule.onNodeWithText("No orders yet").assertDoesNotExist()
     }
 
     @Test

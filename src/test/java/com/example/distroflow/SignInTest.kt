@@ -45,10 +45,13 @@ class SignInTest {
     }
 
     @Test
-    fun wrongPasswordShowsCredentialsMessage() {
+    fun wrongPasswordShowsCredentialsMessageAndNoServerSaysSo() {
         rule.signIn("rep1@example.com", password = "nope")
         rule.awaitText("Incorrect email or password. Please try again.")
         assertNull(storedToken())
+        BackendRule.stopBackend()
+        rule.onNodeWithText("Log in").performClick()
+        rule.awaitText("Unable to reach the server. Please check your connection and try again.")
     }
 
     @Test

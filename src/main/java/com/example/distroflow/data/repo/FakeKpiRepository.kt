@@ -76,9 +76,9 @@ object FakeKpiRepository : KpiRepository {
             .filter { it.startedAt.toInstant().isOnOrAfter(start) && it.endedAt != null }
             .let { inRange ->
                 val total = inRange.sumOf { it.endedAt!!.time - it.startedAt.time }
-                // The result is whole minutes, truncated. If no visit starts in range, this
-                // returns 0 instead of dividing by zero.
-                if (visitCount > 0) TimeUnit.MILLISECONDS.toMinutes(total / visitCount) else 0L
+                // The result is whole minutes, truncated, over the finished visits only. If none
+                // finished in range, this returns 0 instead of dividing by zero.
+                if (inRange.isNotEmpty()) TimeUnit.MILLISECONDS.toMinutes(total / inRange.size) else 0L
             }
 
         val returnCount   = allReturns.count { it.createdAt.isOnOrAfter(start) }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 object FakeMessagingRepository : MessagingRepository {
@@ -20,7 +21,7 @@ object FakeMessagingRepository : MessagingRepository {
         // stamped at that moment rather than when sendMessage was called.
         scope.launch {
             delay(1000)
-            messages.value = messages.value + message.copy(deliveredAt = Date())
+            messages.update { it + message.copy(deliveredAt = Date()) }
         }
     }
 

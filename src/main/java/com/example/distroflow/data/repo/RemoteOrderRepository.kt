@@ -123,8 +123,7 @@ class RemoteOrderRepository(
                 val response = orderApi.getOrders()
                 
                 // A timestamp that Instant.parse rejects throws inside mapToOrder, and the catch
-                // below then returns an empty list, so one malformed order hides every order in
-                // the response.
+                // below rethrows it, so the caller sees the failure.
                 val orders = response.data?.map { mapToOrder(it) } ?: emptyList()
                 
                 Log.d(TAG, "Fetched ${orders.size} orders for user $userId")
@@ -132,12 +131,12 @@ class RemoteOrderRepository(
             } catch (e: retrofit2.HttpException) {
                 val errorBody = e.response()?.errorBody()?.string()
                 Log.e(TAG, "HTTP error fetching orders (${e.code()}): $errorBody", e)
-                // Failures return an empty list, so callers cannot tell a failed fetch from a user
-                // with no orders.
-                emptyList()
+                // Failures are rethrown, so callers can tell a failed fetch from a user with no
+                // orders.
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error fetching orders", e)
-                emptyList()
+                throw e
             }
         }
     }
@@ -163,10 +162,10 @@ class RemoteOrderRepository(
             } catch (e: retrofit2.HttpException) {
                 val errorBody = e.response()?.errorBody()?.string()
                 Log.e(TAG, "HTTP error fetching dealer orders (${e.code()}): $errorBody", e)
-                emptyList()
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error fetching dealer orders", e)
-                emptyList()
+                throw e
             }
         }
     }
@@ -195,10 +194,11 @@ class RemoteOrderRepository(
             } catch (e: retrofit2.HttpException) {
                 val errorBody = e.response()?.errorBody()?.string()
                 Log.e(TAG, "HTTP error fetching order (${e.code()}): $errorBody", e)
-                null
+                // Only "not found" means there is no such order; other failures are rethrown.
+                if (e.code() == 404) null else throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error fetching order", e)
-                null
+                throw e
             }
         }
     }

@@ -226,10 +226,11 @@ class ManagerAssignmentsViewModel : ViewModel() {
                 .onFailure { error ->
                     Log.e(TAG, "Error refreshing dealers after assignment", error)
                     // When the refresh fails, dealers and selectedDealerIds keep their pre-update
-                    // values. Any per-dealer errors collected above are replaced by this message.
+                    // values. Any per-dealer errors collected above lead this message.
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
-                        errorMessage = "Changes applied but failed to refresh dealers: ${error.message}" 
+                        errorMessage = if (errors.isNotEmpty()) "Some updates failed: ${errors.joinToString("; ")}; failed to refresh dealers: ${error.message}"
+                            else "Changes applied but failed to refresh dealers: ${error.message}"
                     )
                 }
         }

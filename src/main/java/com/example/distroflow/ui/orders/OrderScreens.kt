@@ -51,15 +51,17 @@ private fun ProfileContent(user: User?, onLogout: () -> Unit, extra: @Composable
 
 @Composable
 fun OrderHistoryScreen(onOrderClick: (Order) -> Unit) {
-    val orders by produceState<List<Order>?>(null) {
+    val result by produceState<Result<List<Order>>?>(null) {
         val user = AppGraph.authRepository.getCurrentUser().first()
-        value = user?.let { AppGraph.orderRepository.getOrdersForUser(it.id) }.orEmpty()
+        value = runCatching { user?.let { AppGraph.orderRepository.getOrdersForUser(it.id) }.orEmpty() }
     }
+    val orders = result?.getOrNull()
     Column(Modifier.fillMaxSize().padding(16.dp)) {
         Text("Order history", style = MaterialTheme.typography.headlineSmall)
         when {
-            orders == null -> Text("Loading orders…")
-            orders!!.isEmpty() -> Text("No orders yet")
+            result == null -> Text("Loading orders…")
+            orders == null -> Text("Unable to load orders: ${result?.exceptionOrNull()?.message}")
+            orders.isEmpty() -> Text("No orders yet")
         }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(orders.orEmpty(), key = { it.id }) { order ->
@@ -77,12 +79,12 @@ fun OrderHistoryScreen(onOrderClick: (Order) -> Unit) {
 
 @Composable
 fun OrderDetailScreen(orderId: String, onBack: () -> Unit) {
-    val order by produceState<Order?>(null, orderId) { value = AppGraph.orderRepository.getOrder(orderId) }
+    val result by produceState<Result<Order?>?>(null, orderId) { value = runCatching { AppGraph.orderRepository.getOrder(orderId) } }
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         TextButton(onClick = onBack) { Text("Back") }
-        val current = order
+        val current = result?.getOrNull()
         if (current == null) {
-            Text("Loading order…")
+            Text(result?.exceptionOrNull()?.let { "Unable to load order: ${it.message}" } ?: "Loading order…")
             return@Column
         }
         Text(current.code, style = MaterialTheme.typography.headlineSmall)

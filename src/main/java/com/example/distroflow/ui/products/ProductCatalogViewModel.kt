@@ -7,6 +7,7 @@ import com.example.distroflow.AppGraph
 import com.example.distroflow.data.repo.ProductRepository
 import com.example.distroflow.domain.model.Product
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -35,8 +36,10 @@ class ProductCatalogViewModel : ViewModel() {
         loadJob?.cancel()
         currentPage = 1
         loadJob = viewModelScope.launch {
+            // A cancelled append writes nothing more, so its flag is cleared here.
             _uiState.value = _uiState.value.copy(
                 isInitialLoading = true,
+                isAppending = false,
                 errorMessage = null,
                 endReached = false
             )
@@ -54,6 +57,7 @@ class ProductCatalogViewModel : ViewModel() {
                     endReached = pagedList.isLastPage
                 )
             }.onFailure { throwable ->
+                if (throwable is CancellationException) throw throwable
                 _uiState.value = _uiState.value.copy(
                     isInitialLoading = false,
                     errorMessage = throwable.message ?: "Unable to load products."
@@ -83,6 +87,7 @@ class ProductCatalogViewModel : ViewModel() {
                     endReached = pagedList.isLastPage
                 )
             }.onFailure { throwable ->
+                if (throwable is CancellationException) throw throwable
                 _uiState.value = _uiState.value.copy(
                     isAppending = false,
                     errorMessage = throwable.message ?: "Failed to load more products."

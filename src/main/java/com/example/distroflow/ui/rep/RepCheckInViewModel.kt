@@ -45,8 +45,9 @@ class RepCheckInViewModel : ViewModel() {
                 val isCheckedIn = checkInRepository.isCheckedIn(currentUser.id)
                 _uiState.value = _uiState.value.copy(isCheckedIn = isCheckedIn)
             } catch (e: Exception) {
-                // Failures are only logged, so the UI keeps the default check-in status.
+                // The status stays at its default, and the failure is shown.
                 e.printStackTrace()
+                _uiState.value = _uiState.value.copy(error = "Failed to load check-in status: ${e.message}")
             }
         }
     }

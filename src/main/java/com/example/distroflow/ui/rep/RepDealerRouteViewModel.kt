@@ -34,7 +34,7 @@ class RepDealerRouteViewModel(
     val uiState: StateFlow<RepDealerRouteUiState> = _uiState.asStateFlow()
 
     private var currentRepId: String? = null
-    private val mutex = Mutex() // serializes refresh runs
+    private val mutex = Mutex() // serializes refresh runs and visit actions
 
     init {
         refresh()
@@ -89,28 +89,30 @@ class RepDealerRouteViewModel(
     }
 
     fun startVisit(dealerId: String, latitude: Double, longitude: Double, notes: String?) {
-        // This runs outside the mutex, so it can interleave with a refresh and either may write
-        // uiState last.
+        // This runs under the mutex, so a refresh that started earlier cannot write its older
+        // active visit over this one.
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isSaving = true, errorMessage = null)
+            mutex.withLock {
+                _uiState.value = _uiState.value.copy(isSaving = true, errorMessage = null)
 
-            try {
-                val activeVisit = visitRepository.startVisit(
-                    dealerId = dealerId,
-                    lat = latitude,
-                    lng = longitude,
-                    notes = notes
-                )
-                _uiState.value = _uiState.value.copy(
-                    isSaving = false,
-                    activeVisit = activeVisit,
-                    errorMessage = null
-                )
-            } catch (error: Exception) {
-                _uiState.value = _uiState.value.copy(
-                    isSaving = false,
-                    errorMessage = error.message ?: "Unable to start visit"
-                )
+                try {
+                    val activeVisit = visitRepository.startVisit(
+                        dealerId = dealerId,
+                        lat = latitude,
+                        lng = longitude,
+                        notes = notes
+                    )
+                    _uiState.value = _uiState.value.copy(
+                        isSaving = false,
+                        activeVisit = activeVisit,
+                        errorMessage = null
+                    )
+                } catch (error: Exception) {
+                    _uiState.value = _uiState.value.copy(
+                        isSaving = false,
+                        errorMessage = error.message ?: "Unable to start visit"
+                    )
+                }
             }
         }
     }
@@ -124,30 +126,32 @@ class RepDealerRouteViewModel(
         photos: List<String>
     ) {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isSaving = true, errorMessage = null)
+            mutex.withLock {
+                _uiState.value = _uiState.value.copy(isSaving = true, errorMessage = null)
 
-            try {
-                visitRepository.endVisit(
-                    visitId = visitId,
-                    lat = latitude,
-                    lng = longitude,
-                    notes = notes,
-                    outcome = outcome,
-                    photos = photos
-                )
-                // The active visit is re-read rather than cleared, using the rep id recorded by
-                // the last refresh.
-                val updatedActiveVisit = visitRepository.getActiveVisit(currentRepId)
-                _uiState.value = _uiState.value.copy(
-                    isSaving = false,
-                    activeVisit = updatedActiveVisit,
-                    errorMessage = null
-                )
-            } catch (error: Exception) {
-                _uiState.value = _uiState.value.copy(
-                    isSaving = false,
-                    errorMessage = error.message ?: "Unable to end visit"
-                )
+                try {
+                    visitRepository.endVisit(
+                        visitId = visitId,
+                        lat = latitude,
+                        lng = longitude,
+                        notes = notes,
+                        outcome = outcome,
+                        photos = photos
+                    )
+                    // The active visit is re-read rather than cleared, using the rep id recorded by
+                    // the last refresh.
+                    val updatedActiveVisit = visitRepository.getActiveVisit(currentRepId)
+                    _uiState.value = _uiState.value.copy(
+                        isSaving = false,
+                        activeVisit = updatedActiveVisit,
+                        errorMessage = null
+                    )
+                } catch (error: Exception) {
+                    _uiState.value = _uiState.value.copy(
+                        isSaving = false,
+                        errorMessage = error.message ?: "Unable to end visit"
+                    )
+                }
             }
         }
     }

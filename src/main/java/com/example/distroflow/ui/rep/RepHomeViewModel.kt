@@ -50,7 +50,8 @@ class RepHomeViewModel(
             // null.
             val user = authRepository.getCurrentUser().first()
             val today = user?.let { checkInRepository.getTodayCheckIn(it.id) }
-            val orders = user?.let { orderRepository.getOrdersForUser(it.id) }
+            // A failed order fetch counts as no orders, as a failed route or visit lookup does.
+            val orders = user?.let { runCatching { orderRepository.getOrdersForUser(it.id) }.getOrNull() }
 
             // A failed route lookup counts as no routes, so the dealer count falls back to the
             // dealer list.
