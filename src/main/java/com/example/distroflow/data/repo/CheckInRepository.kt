@@ -9,12 +9,12 @@ interface CheckInRepository {
     /**
      * Perform rep check-in with geolocation coordinates.
      */
-    suspend fun checkIn(userId: String, latitude: Double, longitude: Double)
+    suspend fun checkIn(repId: String, lat: Double, lng: Double)
 
     /**
      * Perform rep check-out with ending geolocation coordinates.
      */
-    suspend fun checkOut(userId: String, latitude: Double, longitude: Double)
+    suspend fun checkOut(repId: String, lat: Double, lng: Double)
 
     /**
      * Get a check-in made today by the given rep.

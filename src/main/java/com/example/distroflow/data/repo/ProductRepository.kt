@@ -7,5 +7,5 @@ interface ProductRepository {
     /**
      * query may be omitted, and it then defaults to null.
      */
-    suspend fun getProducts(page: Int, pageSize: Int, query: String? = null): PaginatedResult<Product>
+    suspend fun getProducts(page: Int, perPage: Int, query: String? = null): PaginatedResult<Product>
 }

@@ -46,7 +46,7 @@ class ProductCatalogViewModel : ViewModel() {
             // The page number the repository returns is kept, so the next append continues from
             // it.
             runCatching {
-                productRepository.getProducts(page = currentPage, pageSize = pageSize)
+                productRepository.getProducts(page = currentPage, perPage = pageSize)
             }.onSuccess { pagedList ->
                 currentPage = pagedList.page
                 // A refresh replaces the whole list and clears the selection.
@@ -76,7 +76,7 @@ class ProductCatalogViewModel : ViewModel() {
         loadJob = viewModelScope.launch {
             _uiState.value = state.copy(isAppending = true, errorMessage = null)
             runCatching {
-                productRepository.getProducts(page = nextPage, pageSize = pageSize)
+                productRepository.getProducts(page = nextPage, perPage = pageSize)
             }.onSuccess { pagedList ->
                 currentPage = pagedList.page
                 // New items are added to the latest list rather than the earlier snapshot.

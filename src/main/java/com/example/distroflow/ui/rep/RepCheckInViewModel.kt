@@ -90,9 +90,9 @@ class RepCheckInViewModel : ViewModel() {
                 // Tracking and the upload worker start only after the server accepts the check-in,
                 // so a rejected check-in never leaves background tracking running.
                 checkInRepository.checkIn(
-                    userId = currentUser.id,
-                    latitude = location.lat,
-                    longitude = location.lng
+                    repId = currentUser.id,
+                    lat = location.lat,
+                    lng = location.lng
                 )
 
                 // Start background location tracking service
@@ -141,9 +141,9 @@ class RepCheckInViewModel : ViewModel() {
                 }
 
                 checkInRepository.checkOut(
-                    userId = currentUser.id,
-                    latitude = location.lat,
-                    longitude = location.lng
+                    repId = currentUser.id,
+                    lat = location.lat,
+                    lng = location.lng
                 )
 
                 // Stop background location tracking service
