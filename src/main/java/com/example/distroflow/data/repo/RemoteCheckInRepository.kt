@@ -16,6 +16,7 @@ import com.example.distroflow.data.remote.dto.CheckOutRequest
 import com.example.distroflow.domain.model.CheckIn
 import com.squareup.moshi.Moshi
 
+import java.time.Instant
 import java.util.Calendar
 import java.util.Date
 import java.util.UUID
@@ -194,9 +195,8 @@ class RemoteCheckInRepository(
         // Strings that Instant.parse rejects are logged and give null. The caller then stamps the
         // check-in with the current time.
         return try {
-            // Use java.time
-            val instant = java.time.Instant.parse(isoString)
-            java.util.Date.from(instant)
+            val instant = Instant.parse(isoString)
+            Date.from(instant)
         } catch (e: Exception) {
             Log.w(TAG, "Could not parse date: $isoString", e)
             null
@@ -206,8 +206,7 @@ class RemoteCheckInRepository(
     private fun isSameDay(date: Date): Boolean {
         val now = Calendar.getInstance()
         val checkDate = Calendar.getInstance()
-        val calendar = checkDate
-        calendar.time = date
+        checkDate.time = date
         
         // Compared as calendar days in the device's default time zone, so 23:59 and 00:01 the next
         // day count as different days.

@@ -184,13 +184,9 @@ class RemoteLocationRepository(
 
             // Rows are marked uploaded even when the server stored none of them,
             // so they are not sent again.
-            if (inserted == 0) {
-                // Only the ids read above are marked. Rows inserted during the upload stay
-                // pending.
-                locationDao.markAsUploaded(pending.map { it.id })
-            } else {
-                locationDao.markAsUploaded(pending.map { it.id })
-            }
+            // Only the ids read above are marked. Rows inserted during the upload stay
+            // pending.
+            locationDao.markAsUploaded(pending.map { it.id })
 
             // Purge uploaded rows older than 7 days
             val cutoff = System.currentTimeMillis() - 7L * 24 * 60 * 60 * 1000
