@@ -14,6 +14,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -227,7 +228,7 @@ fun DistroFlowBottomNav(
 
             NavigationBarItem(
                 icon = { Icon(screen.icon, contentDescription = null) },
-                label = { androidx.compose.material3.Text(screen.label) },
+                label = { Text(screen.label) },
                 selected = selected,
                 onClick = {
                     val isRootDashboard = screen.destination.route == AppDestinations.RepHome.route || 

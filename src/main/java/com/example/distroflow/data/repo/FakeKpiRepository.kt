@@ -3,6 +3,7 @@ package com.example.distroflow.data.repo
 import com.example.distroflow.AppGraph
 import com.example.distroflow.domain.model.KpiSummary
 import com.example.distroflow.domain.model.LeaderboardItem
+import com.example.distroflow.domain.model.OrderStatus
 import com.example.distroflow.domain.model.Role
 import com.example.distroflow.domain.model.TeamTotals
 import java.math.BigDecimal
@@ -125,9 +126,9 @@ object FakeKpiRepository : KpiRepository {
 
         val leaderboard  = teamOrders
             .filter { it.status in listOf(
-                com.example.distroflow.domain.model.OrderStatus.APPROVED,
-                com.example.distroflow.domain.model.OrderStatus.FULFILLED,
-                com.example.distroflow.domain.model.OrderStatus.SUBMITTED
+                OrderStatus.APPROVED,
+                OrderStatus.FULFILLED,
+                OrderStatus.SUBMITTED
             )}
             .groupBy { it.creatorUserId }
             .mapNotNull { (repId, orders) ->

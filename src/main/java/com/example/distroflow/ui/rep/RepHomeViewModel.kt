@@ -9,12 +9,16 @@ import com.example.distroflow.data.repo.DealerRepository
 import com.example.distroflow.data.repo.OrderRepository
 import com.example.distroflow.data.repo.RouteRepository
 import com.example.distroflow.data.repo.VisitRepository
+import com.example.distroflow.domain.model.OrderStatus
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import java.time.LocalDate
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import java.util.Date
 
 class RepHomeViewModel(
     private val authRepository: AuthRepository = AppGraph.authRepository,
@@ -59,23 +63,23 @@ class RepHomeViewModel(
                 .getOrDefault(emptyList())
             val dealers = user?.let { dealerRepository.getDealersForUser(it.id.toIntOrNull()) }
             // Start of today in the system default zone.
-            val startOfToday = java.time.ZonedDateTime
-                .now(java.time.ZoneId.systemDefault())
+            val startOfToday = ZonedDateTime
+                .now(ZoneId.systemDefault())
                 .withHour(0).withMinute(0).withSecond(0).withNano(0)
                 .toInstant()
             val orderedAtStatuses = setOf(
-                com.example.distroflow.domain.model.OrderStatus.DRAFT,
-                com.example.distroflow.domain.model.OrderStatus.SUBMITTED,
-                com.example.distroflow.domain.model.OrderStatus.APPROVED,
-                com.example.distroflow.domain.model.OrderStatus.FULFILLED,
+                OrderStatus.DRAFT,
+                OrderStatus.SUBMITTED,
+                OrderStatus.APPROVED,
+                OrderStatus.FULFILLED,
             )
             val orderedToday = orders?.count { order ->
                 order.status in orderedAtStatuses && (
                     (when (order.status) {
                         // Approved and fulfilled orders date from approval, falling back to update
                         // and then creation time; an order with none of these is not counted.
-                        com.example.distroflow.domain.model.OrderStatus.APPROVED,
-                        com.example.distroflow.domain.model.OrderStatus.FULFILLED ->
+                        OrderStatus.APPROVED,
+                        OrderStatus.FULFILLED ->
                             order.approvedAt ?: order.updatedAt ?: order.createdAt
                         else -> order.updatedAt ?: order.createdAt
                     })?.let { !it.isBefore(startOfToday) } == true
@@ -88,7 +92,7 @@ class RepHomeViewModel(
                 val page = visitRepository.getVisitsForRep(user.id, page = 1, perPage = 100)
                 // startedAt is compared as a Date; not-before keeps visits starting exactly at
                 // midnight.
-                val startAsDate = java.util.Date.from(startOfToday)
+                val startAsDate = Date.from(startOfToday)
                 page.visits.count { v ->
                     !v.startedAt.before(startAsDate)
                 }
